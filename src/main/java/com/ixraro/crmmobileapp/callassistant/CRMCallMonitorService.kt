@@ -439,6 +439,8 @@ class CRMCallMonitorService : Service() {
     startedAt: String,
     endedAt: String
   ) {
+    // The app's own screen shows the call while it is in front.
+    if (isAppActive()) return
     Log.d(TAG, "overlay_path=native title=$title direction=$direction callType=$callType phone=${maskPhone(phoneLabel)}")
     CRMCallOverlayService.show(
       context = this,
@@ -455,8 +457,9 @@ class CRMCallMonitorService : Service() {
   }
 
   private fun updateActiveOverlayIdentityIfNeeded() {
-    // Needs both a direction and a number. Blocked numbers never get an identity update.
-    if (currentDirection.isBlank() || currentPhoneNumber.isBlank()) return
+    // Needs both a direction and a number, and the app out of sight. Blocked numbers never get an
+    // identity update.
+    if (currentDirection.isBlank() || currentPhoneNumber.isBlank() || isAppActive()) return
     if (CRMCallOverlayBlocklist.isBlocked(this, currentPhoneNumber)) return
     val isIncoming = currentDirection == "incoming"
     val nextTitle = if (isIncoming) "Incoming Call" else "Outgoing Call"

@@ -30,14 +30,11 @@ class CRMCallScreeningService : CallScreeningService() {
       CRMCallOverlayService.show(
         context = this,
         name = "Incoming Call",
-        phone = number,
+        phoneLabel = number,
         subtitle = "Incoming • $number",
-        lookupPhone = number,
-        stage = "incoming",
-        callState = "incoming",
-        callReason = "",
-        callOutcome = "",
-        screenedNumber = number,
+        sourcePhoneLabel = number,
+        direction = "incoming",
+        callType = "incoming",
       )
     }
     // The call is allowed last, after the overlay request. Any failure in respondToCall is

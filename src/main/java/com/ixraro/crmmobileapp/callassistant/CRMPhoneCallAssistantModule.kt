@@ -92,10 +92,10 @@ class CRMPhoneCallAssistantModule(
   private var receiver: BroadcastReceiver? = null
   private var isListening = false
   private var isHostActive = false
-  private var previousState = TelephonyManager.CALL_STATE_IDLE
+  internal var previousState = TelephonyManager.CALL_STATE_IDLE
   private var currentDirection: String = ""
-  private var currentPhoneNumber: String = ""
-  private var currentStartedAt: String = ""
+  internal var currentPhoneNumber: String = ""
+  internal var currentStartedAt: String = ""
   private var pendingOutgoingNumber: String = ""
   private var callLogWatcher: CallLogWatcher? = null
   private var currentCallAnswered = false
@@ -301,7 +301,7 @@ class CRMPhoneCallAssistantModule(
       state = -1,
       direction = "outgoing",
       phoneNumber = normalized,
-      callKind = "outgoing",
+      callType = "outgoing",
       timestampMs = System.currentTimeMillis()
     )
     val canCallDirect = ContextCompat.checkSelfPermission(
@@ -356,7 +356,7 @@ class CRMPhoneCallAssistantModule(
       state = -1,
       direction = "outgoing",
       phoneNumber = normalized,
-      callKind = "outgoing",
+      callType = "outgoing",
       timestampMs = System.currentTimeMillis()
     )
 
@@ -623,9 +623,7 @@ class CRMPhoneCallAssistantModule(
       // The listener is set before the request starts, so the result cannot arrive first. The
       // promise is resolved from that listener, so the success path returns without resolving it
       // here.
-      currentActivity.setCallScreeningRoleResultListener { granted ->
-        promise.resolve(granted)
-      }
+      currentActivity.setCallScreeningRoleResultListener(CallScreeningRoleCallback(promise))
       val intent = CallScreeningRoleHelper.createRequestIntent(reactContext)
       if (intent == null) {
         promise.resolve(false)
@@ -993,7 +991,7 @@ class CRMPhoneCallAssistantModule(
         return
       }
 
-      val placeholders = safeIds.joinToString(",") { "?" }
+      val placeholders = safeIds.joinToString(",", transform = CallLogPlaceholder)
       val where = "${CallLog.Calls._ID} IN ($placeholders)"
       val deleted = reactContext.contentResolver.delete(
         CallLog.Calls.CONTENT_URI,
@@ -1157,7 +1155,7 @@ class CRMPhoneCallAssistantModule(
           state = nextState,
           direction = currentDirection,
           phoneNumber = currentPhoneNumber,
-          callKind = "incoming",
+          callType = "incoming",
           timestampMs = System.currentTimeMillis()
         )
         emitCallEvent(
@@ -1197,7 +1195,7 @@ class CRMPhoneCallAssistantModule(
             state = nextState,
             direction = currentDirection,
             phoneNumber = currentPhoneNumber,
-            callKind = "outgoing",
+            callType = "outgoing",
             timestampMs = nowMs
           )
           // With no number known, the call log is watched for 5 s from now, keyed by the session
@@ -1359,7 +1357,7 @@ class CRMPhoneCallAssistantModule(
    * CallSessionManager decides on repeats first, so a suppressed event is logged even with no
    * React instance. Events sent while no instance is active are dropped, not queued.
    */
-  private fun emitCallEvent(
+  internal fun emitCallEvent(
     type: String,
     direction: String,
     phoneNumber: String,

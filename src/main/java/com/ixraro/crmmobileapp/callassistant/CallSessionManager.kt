@@ -104,7 +104,7 @@ object CallSessionManager {
                 )
             } else {
                 ActiveCallSession(
-                    id = "call-$timestampMs-${(1000..9999).random()}",
+                    sessionId = "call-$timestampMs-${(1000..9999).random()}",
                     phoneNumber = normalizedPhone,
                     direction = direction,
                     callType = callType,
@@ -138,6 +138,13 @@ object CallSessionManager {
     }
 
     fun getCurrent(): ActiveCallSession? = synchronized(lock) { current }
+
+    /**
+     * True while the current session has this id and has not ended.
+     */
+    fun isSessionActive(sessionId: String): Boolean = synchronized(lock) {
+        current?.let { it.sessionId == sessionId && !it.ended } == true
+    }
 
     fun shouldEmitEvent(
         eventType: String,

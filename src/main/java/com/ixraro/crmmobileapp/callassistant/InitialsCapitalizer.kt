@@ -3,6 +3,6 @@ package com.ixraro.crmmobileapp.callassistant
 /**
  * Usable as a joinToString transform; throws NoSuchElementException on an empty string.
  */
-private object InitialsCapitalizer : (String) -> CharSequence {
+internal object InitialsCapitalizer : (String) -> CharSequence {
     override fun invoke(it: String): CharSequence = it.first().toString().uppercase()
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 /**
  * Repeated calls pass the identical addCustomerIntent instance to openOverlayIntent.
  */
-private class OpenAddCustomerIntent(
+internal class OpenAddCustomerIntent(
     private val openOverlayIntent: (Intent) -> Unit,
     private val addCustomerIntent: Intent,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import android.content.Intent
 /**
  * Captures both values at construction; every call forwards addLeadIntent unchanged.
  */
-private class OpenAddLeadIntent(
+internal class OpenAddLeadIntent(
     private val openOverlayIntent: (Intent) -> Unit,
     private val addLeadIntent: Intent,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import android.content.Intent
 /**
  * Each call hands the same stored Intent to openOverlayIntent, unchanged.
  */
-private class OpenTabIntent(
+internal class OpenTabIntent(
     private val openOverlayIntent: (Intent) -> Unit,
     private val tabIntent: Intent,
 ) : () -> Unit {

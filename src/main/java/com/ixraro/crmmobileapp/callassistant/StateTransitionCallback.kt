@@ -27,16 +27,15 @@ internal class StateTransitionCallback(
     // Emits an event only when a SIM label was resolved. The event always reports outgoing.
     if (session.simLabel.isNotBlank()) {
       module.emitCallEvent(
-        state = "outgoing",
-        callState = "outgoing",
-        number = module.currentPhoneNumber,
-        timestamp = module.currentStartedAt,
-        reason = "",
+        type = "outgoing",
         direction = "outgoing",
+        phoneNumber = module.currentPhoneNumber,
+        startedAt = module.currentStartedAt,
+        endedAt = "",
         simLabel = session.simLabel,
-        resolutionSource = "calllog_live",
-        previousState = module.previousState,
-        nextState = nextState,
+        numberSource = "calllog_live",
+        nativeStateFrom = module.previousState,
+        nativeStateTo = nextState,
       )
     }
   }

@@ -56,6 +56,23 @@ object TelecomEventRouter {
         )
     }
 
+    /**
+     * A number the call log resolved for sessionId goes into that session only while it is the
+     * current, open one; its direction and call type stay as they are.
+     */
+    fun onNumberResolved(sessionId: String, phoneNumber: String?): ActiveCallSession? {
+        if (!CallSessionManager.isSessionActive(sessionId)) return null
+        val session = CallSessionManager.getCurrent() ?: return null
+        return CallSessionManager.upsert(
+            source = "calllog",
+            directionInput = session.direction,
+            callTypeInput = session.callType,
+            phoneNumberInput = phoneNumber,
+            simLabelInput = "",
+            startIfMissing = false
+        )
+    }
+
     fun onCallEnded(timestampMs: Long = System.currentTimeMillis()): ActiveCallSession? {
         return CallSessionManager.markEnded(timestampMs)
     }

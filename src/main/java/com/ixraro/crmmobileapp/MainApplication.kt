@@ -1,0 +1,12 @@
+package com.ixraro.crmmobileapp
+
+import android.app.Application
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+
+class MainApplication : Application(), ReactApplication {
+  override val reactNativeHost: ReactNativeHost = object : ReactNativeHost(this) {
+    override fun getPackages(): List<ReactPackage> = listOf(CRMNativePackage())
+  }
+}
