@@ -7,7 +7,7 @@ import android.os.Bundle
 import com.facebook.react.bridge.ReactApplicationContext
 
 abstract class ReactActivity : Activity() {
-  protected val reactContext: ReactApplicationContext
+  private val reactContext: ReactApplicationContext
     get() = (application as ReactApplication).reactNativeHost.getOrCreateReactContext()
 
   override fun onCreate(savedInstanceState: Bundle?) {

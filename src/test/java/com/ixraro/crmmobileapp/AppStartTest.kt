@@ -1,8 +1,8 @@
 package com.ixraro.crmmobileapp
 
 import android.content.Context
-import com.ixraro.crmmobileapp.callassistant.CRMPhoneCallAssistantModule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +25,6 @@ class AppStartTest {
     host.activity.resume()
     assertEquals(true, state.getBoolean("app_active", false))
     host.activity.pause().stop().destroy()
-    host.activity.get().let { assertEquals(null, host.react.currentActivity) }
-    host.module(CRMPhoneCallAssistantModule::class.java).onHostResume()
+    assertNull(host.react.currentActivity)
   }
 }

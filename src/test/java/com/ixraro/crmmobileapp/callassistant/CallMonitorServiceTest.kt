@@ -4,9 +4,11 @@ import android.Manifest
 import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.content.ContentValues
+import android.provider.BlockedNumberContract.BlockedNumbers
 import android.provider.CallLog
 import android.provider.ContactsContract
 import android.provider.ContactsContract.PhoneLookup
+import android.telecom.TelecomManager
 import android.telephony.TelephonyManager
 import com.ixraro.crmmobileapp.AppHost
 import org.junit.Assert.assertEquals
@@ -30,7 +32,10 @@ class CallMonitorServiceTest {
     host.idle()
   }
 
-  private fun overlayTexts() = host.runServices().let { host.overlayWindows().singleOrNull()?.let(host::texts).orEmpty() }
+  private fun overlayTexts(): List<String> {
+    host.runServices()
+    return host.overlayWindows().singleOrNull()?.let(host::texts).orEmpty()
+  }
 
   @Test
   fun afterTheHostPausesTheMonitorServiceDrawsTheOverlayForCalls() {
@@ -83,9 +88,9 @@ class CallMonitorServiceTest {
     callState(TelephonyManager.CALL_STATE_IDLE)
 
     host.activity.pause()
-    shadowOf(host.app.getSystemService(android.telecom.TelecomManager::class.java)).setDefaultDialerPackage(host.app.packageName)
-    host.app.contentResolver.insert(android.provider.BlockedNumberContract.BlockedNumbers.CONTENT_URI, ContentValues().apply {
-      put(android.provider.BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER, "+15550104004")
+    shadowOf(host.app.getSystemService(TelecomManager::class.java)).setDefaultDialerPackage(host.app.packageName)
+    host.app.contentResolver.insert(BlockedNumbers.CONTENT_URI, ContentValues().apply {
+      put(BlockedNumbers.COLUMN_ORIGINAL_NUMBER, "+15550104004")
     })
     TelecomEventRouter.onScreeningIncoming("+15550104004")
     callState(TelephonyManager.CALL_STATE_RINGING)

@@ -41,7 +41,7 @@ class CallSessionManagerTest {
   @Test
   fun repeatedEventsAreSuppressedWithinOnePointEightSeconds() {
     assertTrue(CallSessionManager.shouldEmitEvent("ringing", "incoming", "+1 555 010 5003", 2_000_000))
-    assertFalse(CallSessionManager.shouldEmitEvent("Ringing", "incoming", "5550105003".let { "+1$it" }, 2_001_800))
+    assertFalse(CallSessionManager.shouldEmitEvent("Ringing", "incoming", "+1 (555) 010-5003", 2_001_800))
     assertTrue(CallSessionManager.shouldEmitEvent("ringing", "outgoing", "+15550105003", 2_001_800))
     assertTrue(CallSessionManager.shouldEmitEvent("ringing", "incoming", "+15550105003", 2_003_601))
   }
