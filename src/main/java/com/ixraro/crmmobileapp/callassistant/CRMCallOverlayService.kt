@@ -29,7 +29,7 @@ import com.ixraro.crmmobileapp.MainActivity
  * with buttons that open the app and close the overlay.
  */
 class CRMCallOverlayService : Service() {
-  private var windowManager: WindowManager? = null
+  private val windowManager by lazy { getSystemService(WINDOW_SERVICE) as WindowManager }
   private var overlayRoot: FrameLayout? = null
 
   override fun onBind(intent: Intent?): IBinder? = null
@@ -37,9 +37,8 @@ class CRMCallOverlayService : Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     val fields = intent?.extras ?: return START_NOT_STICKY
     try {
-      val manager = windowManager ?: (getSystemService(WINDOW_SERVICE) as WindowManager).also { windowManager = it }
       val root = overlayRoot ?: FrameLayout(this).also {
-        manager.addView(it, overlayLayoutParams())
+        windowManager.addView(it, overlayLayoutParams())
         overlayRoot = it
       }
       root.removeAllViews()
@@ -51,7 +50,7 @@ class CRMCallOverlayService : Service() {
   }
 
   override fun onDestroy() {
-    overlayRoot?.let { root -> runCatching { windowManager?.removeView(root) } }
+    overlayRoot?.let { root -> runCatching { windowManager.removeView(root) } }
     overlayRoot = null
     super.onDestroy()
   }
@@ -74,7 +73,7 @@ class CRMCallOverlayService : Service() {
 
   private fun buildOverlayView(fields: Bundle): View {
     val theme = CRMOverlayAppearanceModule.prefs(this)
-    fun themeColor(key: String, default: String) = parseColor(theme.getString(key, null), parseColor(default, Color.BLACK))
+    fun themeColor(key: String, default: String) = parseColor(theme.getString(key, null), Color.parseColor(default))
     val headerBackground = themeColor("headerBackground", "#1F3A5F")
     val accent = themeColor("accent", "#2563EB")
     val primaryText = themeColor("primaryText", "#111827")
