@@ -10,9 +10,9 @@ import android.provider.CallLog
 import androidx.core.content.ContextCompat
 
 /**
- * Watches the call log for one window at a time: the first row of the window's direction from its
- * start time on, with a usable number, hands that number once to onNumberResolved on the main
- * thread. The window ends there, after durationMs, or on stop(); close() ends the watcher for good.
+ * Watches the call log for one window at a time: when a row of the window's direction, from its
+ * start time on and with a usable number, is there, the newest such number goes once to
+ * onNumberResolved on the main thread. The window ends there, after durationMs, or on stop(); close() ends the watcher for good.
  */
 class CallLogWatcher(
   private val context: Context,
