@@ -10,6 +10,14 @@ object Arguments {
 }
 
 class JavaOnlyMap(private val values: LinkedHashMap<String, Any?> = LinkedHashMap()) : WritableMap {
+  private var consumed = false
+
+  /** Handing a map to JavaScript consumes it, as it does React Native's native maps: a second hand-over throws. */
+  fun consume() {
+    check(!consumed) { "Map already consumed" }
+    consumed = true
+  }
+
   override fun hasKey(name: String): Boolean = values.containsKey(name)
   override fun isNull(name: String): Boolean = values[name] == null
   override fun getString(name: String): String? = values[name] as String?
@@ -19,6 +27,7 @@ class JavaOnlyMap(private val values: LinkedHashMap<String, Any?> = LinkedHashMa
   override fun putDouble(key: String, value: Double) { values[key] = value }
   override fun putBoolean(key: String, value: Boolean) { values[key] = value }
   override fun putNull(key: String) { values[key] = null }
+  override fun copy(): WritableMap = JavaOnlyMap(LinkedHashMap(values))
   override fun toHashMap(): HashMap<String, Any?> = HashMap(values)
   override fun toString(): String = values.toString()
 }

@@ -62,6 +62,7 @@ open class ReactContext(base: Context) : ContextWrapper(base) {
     }
     val emitter = object : DeviceEventManagerModule.RCTDeviceEventEmitter {
       override fun emit(eventName: String, data: Any?) {
+        (data as? JavaOnlyMap)?.consume()
         deviceEventListeners.forEach { it(eventName, data) }
       }
     }

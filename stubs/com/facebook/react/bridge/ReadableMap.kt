@@ -16,4 +16,5 @@ interface WritableMap : ReadableMap {
   fun putDouble(key: String, value: Double)
   fun putBoolean(key: String, value: Boolean)
   fun putNull(key: String)
+  fun copy(): WritableMap
 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -108,7 +109,7 @@ class TestPromise : Promise {
   var value: Any? = null
   var rejectCode: String? = null
 
-  override fun resolve(value: Any?) { settled = true; this.value = value }
+  override fun resolve(value: Any?) { (value as? JavaOnlyMap)?.consume(); settled = true; this.value = value }
   override fun reject(code: String, message: String?) { settled = true; rejectCode = code }
   override fun reject(code: String, throwable: Throwable?) { settled = true; rejectCode = code }
   override fun reject(code: String, message: String?, throwable: Throwable?) { settled = true; rejectCode = code }

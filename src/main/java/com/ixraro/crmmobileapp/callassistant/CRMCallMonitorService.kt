@@ -279,9 +279,12 @@ class CRMCallMonitorService : Service() {
         contactLookupInFlight.remove(normalized)
       }
 
-      // The overlay is refreshed only if the call still shows the number that was looked up.
-      if (resolved.isNotBlank() && currentPhoneNumber == normalized) {
-        runCatching { updateActiveOverlayIdentityIfNeeded() }
+      // The overlay is refreshed only if the call still shows the number that was looked up. The
+      // check and the refresh run on the main thread, in turn with the call-state changes.
+      if (resolved.isNotBlank()) {
+        mainHandler.post {
+          if (currentPhoneNumber == normalized) runCatching { updateActiveOverlayIdentityIfNeeded() }
+        }
       }
     }.start()
   }

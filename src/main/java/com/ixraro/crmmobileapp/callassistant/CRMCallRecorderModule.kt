@@ -113,7 +113,7 @@ class CRMCallRecorderModule(
     // With nothing to finish, this resolves the previous result, which is an empty map before any
     // recording has completed.
     if (token.isBlank()) {
-      promise.resolve(lastRecordingPayload)
+      promise.resolve(lastRecordingPayload.copy())
       return
     }
 
@@ -133,14 +133,16 @@ class CRMCallRecorderModule(
       // returns the last payload.
       val session = sessions.remove(token)
       if (session == null) {
-        promise.resolve(lastRecordingPayload)
+        promise.resolve(lastRecordingPayload.copy())
         return
       }
 
       val next = buildRecordingPayload(session)
       lastRecordingPayload = next
-      emitRecordingEvent(next)
-      promise.resolve(next)
+      // A map handed to JavaScript is consumed, so the event and the promise each get a copy and
+      // the stored payload stays whole.
+      emitRecordingEvent(next.copy())
+      promise.resolve(next.copy())
     } catch (error: Exception) {
       promise.reject("finish_failed", error.message, error)
     }
@@ -158,7 +160,7 @@ class CRMCallRecorderModule(
 
   @ReactMethod
   fun getLastRecording(payload: ReadableMap?, promise: Promise) {
-    promise.resolve(lastRecordingPayload)
+    promise.resolve(lastRecordingPayload.copy())
   }
 
   /**

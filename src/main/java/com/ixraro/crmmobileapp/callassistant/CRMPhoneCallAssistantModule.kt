@@ -1072,6 +1072,9 @@ class CRMPhoneCallAssistantModule(
     reactContext.removeLifecycleEventListener(this)
   }
 
+  // Synchronized: startListening runs on the native-modules thread and the host callbacks on the UI
+  // thread, and only one receiver may be registered.
+  @Synchronized
   private fun registerReceiverIfNeeded() {
     if (receiver != null) {
       return
@@ -1114,6 +1117,7 @@ class CRMPhoneCallAssistantModule(
     }
   }
 
+  @Synchronized
   private fun unregisterReceiverIfNeeded() {
     val currentReceiver = receiver ?: return
     try {
@@ -1137,11 +1141,15 @@ class CRMPhoneCallAssistantModule(
 
   /**
    * Turns the RINGING, OFFHOOK and IDLE broadcasts into JS events. A repeat of the current state
-   * is dropped, because the same state can be broadcast more than once. previousState changes only
-   * at the end, so each branch below still sees the state it came from.
+   * is dropped, because the same state can be broadcast more than once, except a ringing copy that
+   * brings the number first: an app that may read the call log gets each broadcast twice, and only
+   * one copy carries the number. previousState changes only at the end, so each branch below still
+   * sees the state it came from.
    */
   private fun handleStateTransition(nextState: Int, incomingNumber: String) {
-    if (nextState == previousState) {
+    val numberArrived = nextState == TelephonyManager.CALL_STATE_RINGING &&
+      currentPhoneNumber.isBlank() && incomingNumber.isNotBlank()
+    if (nextState == previousState && !numberArrived) {
       return
     }
 

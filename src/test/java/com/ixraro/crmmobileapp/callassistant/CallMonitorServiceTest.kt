@@ -56,7 +56,8 @@ class CallMonitorServiceTest {
     callState(TelephonyManager.CALL_STATE_RINGING)
     assertTrue(overlayTexts().containsAll(listOf("Incoming Call", "+15550104001")))
     val deadline = System.currentTimeMillis() + 5_000
-    while (shadowOf(host.app).peekNextStartedService() == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    // The name comes from a lookup thread and reaches the overlay through the main thread.
+    while ("Ada Contact" !in overlayTexts() && System.currentTimeMillis() < deadline) { Thread.sleep(20); host.idle() }
     assertTrue(overlayTexts().containsAll(listOf("Ada Contact", "AC")))
 
     callState(TelephonyManager.CALL_STATE_IDLE)

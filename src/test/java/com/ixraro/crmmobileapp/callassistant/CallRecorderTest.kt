@@ -44,7 +44,11 @@ class CallRecorderTest {
 
     val again = TestPromise().also { recorder.finishCallRecording(payload("token" to first["token"]!!), it) }.value.asMap()
     assertEquals(finishedSecond, again)
-    assertEquals(finishedSecond, TestPromise().also { recorder.getLastRecording(null, it) }.value.asMap())
+    // The last recording can be asked for again and again, by getLastRecording or a finish with nothing running.
+    repeat(2) {
+      assertEquals(finishedSecond, TestPromise().also { recorder.getLastRecording(null, it) }.value.asMap())
+      assertEquals(finishedSecond, TestPromise().also { recorder.finishCallRecording(null, it) }.value.asMap())
+    }
     assertEquals(listOf("5550106002", "5550106003"),
       host.events.filter { it.first == "CRMCallRecordingEvent" }.map { it.second["phoneNumber"] })
   }

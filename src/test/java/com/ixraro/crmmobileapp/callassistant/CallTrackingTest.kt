@@ -49,6 +49,20 @@ class CallTrackingTest {
   }
 
   @Test
+  fun ringingCopyThatCarriesTheNumberIsNotDroppedAsARepeat() {
+    // With call-log access the platform sends each phone-state broadcast twice; here the copy without the number comes first.
+    listening(Manifest.permission.READ_CALL_LOG)
+    host.phoneState(EXTRA_STATE_RINGING)
+    host.phoneState(EXTRA_STATE_RINGING, "+1 555 010 1012")
+    host.phoneState(EXTRA_STATE_OFFHOOK)
+    host.phoneState(EXTRA_STATE_OFFHOOK, "+1 555 010 1012")
+
+    val events = callEvents()
+    assertEquals(listOf("incoming", "incoming", "call-started"), events.map { it["type"] })
+    assertEquals(listOf("", "+15550101012", "+15550101012"), events.map { it["phoneNumber"] })
+  }
+
+  @Test
   fun outgoingCallTakesPlacedNumberAndSimLabelFromCallLogAtItsEnd() {
     listening(Manifest.permission.READ_CALL_LOG)
     module.placeCall("+1 555 010 1003", TestPromise())
