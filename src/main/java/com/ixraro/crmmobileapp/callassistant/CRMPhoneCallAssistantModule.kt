@@ -148,7 +148,7 @@ class CRMPhoneCallAssistantModule(
     }
     try {
       val intent = Intent(reactContext, CRMCallMonitorService::class.java).apply {
-        action = "crm.call.monitor.START"
+        action = CRMCallMonitorService.ACTION_START
       }
       if (enabled) {
         ContextCompat.startForegroundService(reactContext, intent)
@@ -631,7 +631,7 @@ class CRMPhoneCallAssistantModule(
       }
       currentActivity.startActivityForResult(
         intent,
-        7361
+        MainActivity.CALL_SCREENING_ROLE_REQUEST_CODE
       )
       return
     } catch (_: Exception) {
