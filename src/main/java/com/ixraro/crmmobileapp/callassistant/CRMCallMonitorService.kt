@@ -568,7 +568,7 @@ class CRMCallMonitorService : Service() {
           val callDate = if (dateIdx >= 0) cursor.getLong(dateIdx) else 0L
           val callType = if (typeIdx >= 0) cursor.getInt(typeIdx) else -1
           if (callDate <= 0L) continue
-          if (kotlin.math.abs(callDate - aroundTimestampMs) > windowMs) continue
+          if (abs(callDate - aroundTimestampMs) > windowMs) continue
           if (callType != CallLog.Calls.OUTGOING_TYPE) continue
           val raw = if (numberIdx >= 0) cursor.getString(numberIdx) else null
           val normalized = normalizePhone(raw)
@@ -768,14 +768,6 @@ class CRMCallMonitorService : Service() {
             "incoming"
           } else {
             "outgoing"
-          }
-
-          if (currentCallAnswered && currentStartedAt.isNotBlank()) {
-            val startMs = parseIsoTime(currentStartedAt)
-            val endMs = parseIsoTime(endedAt)
-            if (startMs > 0L && endMs > startMs) {
-              val durationSec = ((endMs - startMs) / 1000L)
-            }
           }
 
           if (currentPhoneNumber.isBlank()) {

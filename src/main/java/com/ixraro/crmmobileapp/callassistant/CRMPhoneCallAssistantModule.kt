@@ -512,12 +512,7 @@ class CRMPhoneCallAssistantModule(
         reactContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as? SubscriptionManager
       val subscriptionInfos = manager?.activeSubscriptionInfoList.orEmpty()
       val selected = subscriptionInfos.firstOrNull { it.simSlotIndex == slotIndex } ?: return null
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        val baseManager = selected.subscriptionId
-        SmsManager.getSmsManagerForSubscriptionId(baseManager)
-      } else {
-        SmsManager.getSmsManagerForSubscriptionId(selected.subscriptionId)
-      }
+      SmsManager.getSmsManagerForSubscriptionId(selected.subscriptionId)
     } catch (_: Exception) {
       null
     }
@@ -633,10 +628,8 @@ class CRMPhoneCallAssistantModule(
         intent,
         MainActivity.CALL_SCREENING_ROLE_REQUEST_CODE
       )
-      return
     } catch (_: Exception) {
       promise.resolve(false)
-      return
     }
   }
 
@@ -645,7 +638,7 @@ class CRMPhoneCallAssistantModule(
    */
   private fun startIntentIfResolvable(intent: Intent): Boolean {
     return try {
-      val handler = intent.resolveActivity(reactContext.packageManager) ?: return false
+      intent.resolveActivity(reactContext.packageManager) ?: return false
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       reactContext.startActivity(intent)
       true
@@ -999,13 +992,10 @@ class CRMPhoneCallAssistantModule(
         safeIds.toTypedArray()
       )
       promise.resolve(if (deleted > 0) deleted else 0)
-      return
     } catch (_: SecurityException) {
       promise.resolve(-1)
-      return
     } catch (_: Exception) {
       promise.resolve(-1)
-      return
     }
   }
 
@@ -1598,10 +1588,9 @@ class CRMPhoneCallAssistantModule(
             ""
           }
           val simLabel = resolveSimLabelFromAccount(accountId, accountComponentName)
-          val resolvedDirection = candidateDirection
           val directionPenalty = if (
             hintedDirection.isNotBlank() &&
-            resolvedDirection != hintedDirection
+            candidateDirection != hintedDirection
           ) {
             // With an incoming hint, an unknown-type row 2 s away scores 12,000. An incoming row 5
             // s away scores 5,000 and wins.
@@ -1615,7 +1604,7 @@ class CRMPhoneCallAssistantModule(
             bestDistance = score
             best = CallLogSnapshot(
               number = number,
-              direction = resolvedDirection,
+              direction = candidateDirection,
               simLabel = simLabel,
               timestampMs = timestamp
             )
