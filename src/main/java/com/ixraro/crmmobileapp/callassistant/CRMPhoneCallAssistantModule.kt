@@ -909,7 +909,7 @@ class CRMPhoneCallAssistantModule(
           val typeValue = if (typeIndex >= 0) cursor.getInt(typeIndex) else 0
           // Rejected calls are reported as missed. An unknown type gives callType "call" with a
           // blank direction.
-          val kindToDirection = when (typeValue) {
+          val callTypeAndDirection = when (typeValue) {
             CallLog.Calls.INCOMING_TYPE -> "incoming" to "incoming"
             CallLog.Calls.OUTGOING_TYPE -> "outgoing" to "outgoing"
             CallLog.Calls.MISSED_TYPE -> "missed" to "incoming"
@@ -918,8 +918,8 @@ class CRMPhoneCallAssistantModule(
             CallLog.Calls.VOICEMAIL_TYPE -> "incoming" to "incoming"
             else -> "call" to ""
           }
-          val callType = kindToDirection.first
-          val inferredDirection = kindToDirection.second
+          val callType = callTypeAndDirection.first
+          val inferredDirection = callTypeAndDirection.second
           val durationSeconds = (if (durationIndex >= 0) cursor.getLong(durationIndex) else 0L).coerceAtLeast(0L)
           // DATE is treated as the end of the call. For example, DATE at 10:00:30 and a duration
           // of 30 s give startedAt 10:00:00 and endedAt 10:00:30.
