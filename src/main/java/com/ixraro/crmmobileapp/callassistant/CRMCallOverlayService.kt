@@ -156,7 +156,7 @@ class CRMCallOverlayService : Service() {
     payload["initialPhone"] = fields.getString("phoneLabel").orEmpty().ifBlank { fields.getString("sourcePhoneLabel").orEmpty() }
     return Intent(this, MainActivity::class.java).apply {
       addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-      putExtra(EXTRA_OPEN_CALL_OVERLAY, true)
+      putExtra(CRMPhoneCallAssistantModule.EXTRA_OPEN_CALL_OVERLAY, true)
       payload.forEach { (key, value) ->
         val extra = EXTRA_PREFIX + key.replaceFirstChar { it.uppercase() }
         if (value is Int) putExtra(extra, value) else putExtra(extra, value?.toString().orEmpty())
@@ -208,7 +208,6 @@ class CRMCallOverlayService : Service() {
 
   companion object {
     private const val TAG = "CRMCallOverlayService"
-    private const val EXTRA_OPEN_CALL_OVERLAY = "crmOpenCallOverlay"
     private const val EXTRA_PREFIX = "crmOverlay"
     /** Fields the overlay shows or uses that the launch payload leaves out. */
     private val OVERLAY_ONLY_FIELDS = setOf("avatarMeta", "sourcePhoneLabel")

@@ -54,7 +54,7 @@ class CRMPhoneCallAssistantModule(
     private const val EVENT_NAME = "CRMPhoneCallEvent"
     private const val STATE_PREFS = "crm_call_assistant_state"
     private const val APP_ACTIVE_KEY = "app_active"
-    private const val EXTRA_OPEN_CALL_OVERLAY = "crmOpenCallOverlay"
+    internal const val EXTRA_OPEN_CALL_OVERLAY = "crmOpenCallOverlay"
     private const val EXTRA_TITLE = "crmOverlayTitle"
     private const val EXTRA_NAME = "crmOverlayName"
     private const val EXTRA_META = "crmOverlayMeta"
