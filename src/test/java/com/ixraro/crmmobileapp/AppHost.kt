@@ -115,5 +115,4 @@ class TestPromise : Promise {
   override fun reject(code: String, message: String?, throwable: Throwable?) { settled = true; rejectCode = code }
 }
 
-@Suppress("UNCHECKED_CAST")
 fun Any?.asMap(): Map<String, Any?> = (this as ReadableMap).toHashMap()
